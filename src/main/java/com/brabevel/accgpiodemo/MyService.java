@@ -245,21 +245,21 @@ public class MyService extends Service {
 		switch(acc_event_type){
 		case ACC_EVENT_TYPE_SLEEP:
 			try{	
-				handler.postDelayed(mSleepRunnable, mSharedPreferences.getInt(ACC_SCREEN_OFF_DELAY_KEY, ACC_SCREEN_OFF_DELAY_VAL_DEF)*1000-630);
+				handler.postDelayed(mSleepRunnable, mSharedPreferences.getInt(ACC_SCREEN_OFF_DELAY_KEY, ACC_SCREEN_OFF_DELAY_VAL_DEF)*1000L-630);
 			}catch(Exception e){
 				e.printStackTrace();
 			};
 			break;
 		case ACC_EVENT_TYPE_AWAKE:
 			try{
-				handler.postDelayed(mWakeRunnable, mSharedPreferences.getInt(ACC_SCREEN_ON_DELAY_KEY, ACC_SCREEN_ON_DELAY_VAL_DEF)*1000-630);
+				handler.postDelayed(mWakeRunnable, mSharedPreferences.getInt(ACC_SCREEN_ON_DELAY_KEY, ACC_SCREEN_ON_DELAY_VAL_DEF)*1000L-630);
 			}catch(Exception e){
 				e.printStackTrace();
 			};
 			break;
 		case ACC_EVENT_TYPE_SHUTDOWN:
 			try{
-				handler.postDelayed(mShutDownRunnable, mSharedPreferences.getInt(ACC_SHUTDOWN_DELAY_KEY, ACC_SHUTDOWN_DELAY_VAL_DEF)*1000-630);
+				handler.postDelayed(mShutDownRunnable, mSharedPreferences.getInt(ACC_SHUTDOWN_DELAY_KEY, ACC_SHUTDOWN_DELAY_VAL_DEF)*1000L-630);
 			}catch(Exception e){
 				e.printStackTrace();
 			};

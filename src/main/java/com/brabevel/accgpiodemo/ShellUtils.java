@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class ShellUtils {
 	public static class CommandResult {
@@ -20,8 +22,12 @@ public class ShellUtils {
 	// runs the commands in one root (su) or plain (sh) shell found on PATH
 	public CommandResult execCommand(String[] commands, boolean isRoot) {
 		CommandResult commandResult = new CommandResult();
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
+			process = Runtime.getRuntime().exec(isRoot ? "su" : "sh");
+			final InputStream errorStream = process.getErrorStream();
+			FutureTask<String> errorLines = new FutureTask<>(() -> readLines(errorStream));
+			new Thread(errorLines).start();
 			OutputStream os = process.getOutputStream();
 			for (String command : commands) {
 				os.write((command + "\n").getBytes());
@@ -29,10 +35,14 @@ public class ShellUtils {
 			os.write("exit\n".getBytes());
 			os.close();
 			commandResult.successMsg = readLines(process.getInputStream());
-			commandResult.errorMsg = readLines(process.getErrorStream());
+			commandResult.errorMsg = errorLines.get();
 			commandResult.result = process.waitFor();
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException | InterruptedException | ExecutionException e) {
 			commandResult.errorMsg = e.toString();
+		} finally {
+			if (process != null) {
+				process.destroy(); // also closes its streams
+			}
 		}
 		return commandResult;
 	}
@@ -42,8 +52,8 @@ public class ShellUtils {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		String line;
 		while ((line = reader.readLine()) != null) {
-			lines.append(line);
+			lines.append(line).append('\n');
 		}
-		return lines.toString();
+		return lines.length() == 0 ? "" : lines.substring(0, lines.length() - 1);
 	}
 }
