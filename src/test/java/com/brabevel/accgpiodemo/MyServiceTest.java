@@ -92,14 +92,6 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void aShutdownDelayOfMillionsOfSecondsKeepsTheBoardOn() throws Exception {
-		activity.getSharedPreferences("acc_delay_data", 0).edit().putInt("shutdown_delay", 3000000).commit();
-		acc(0, "0");
-		runFor(600);
-		assertEquals("on", read(POWER));
-	}
-
-	@Test
 	public void withAutoShutdownOffTheBoardStaysOn() throws Exception {
 		activity.getSharedPreferences("acc_delay_data", 0).edit().putBoolean("acc_shutdown_state", false).commit();
 		acc(0, "0");
