@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 1-4: the settings screen. Runs before MyServiceTest (surefire's alphabetical order), while
+// The settings screen. Runs before MyServiceTest (surefire's alphabetical order), while
 // MyService.execFlag is still false and the screen starts the service.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 5-7: MyService as the settings screen starts it, against the board stand-in's folder (stubs/board).
+// MyService as the settings screen starts it, against the board stand-in's folder (stubs/board).
 // The service, its GPIO thread and the board serve the whole test JVM; each test leaves the ACC line on.
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
