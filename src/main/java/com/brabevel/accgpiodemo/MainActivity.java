@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 				aDialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				
 				final EditText delay_edit = (EditText) aDialog2.getWindow().findViewById(R.id.delay_time);
-				delay_edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
+				delay_edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ACC_DELAY_MAXLENGTH) });
 				TextView title = (TextView) aDialog2.getWindow().findViewById(R.id.title);
 				Button delayCancel = (Button) aDialog2.getWindow().findViewById(R.id.delay_cancle);
 				Button delayOK = (Button) aDialog2.getWindow().findViewById(R.id.delay_ok);	
@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 				aDialog3.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				
 				final EditText delay_edit = (EditText) aDialog3.getWindow().findViewById(R.id.delay_time);
-				delay_edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
+				delay_edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ACC_DELAY_MAXLENGTH) });
 				TextView title = (TextView) aDialog3.getWindow().findViewById(R.id.title);
 				Button delayCancel = (Button) aDialog3.getWindow().findViewById(R.id.delay_cancle);
 				Button delayOK = (Button) aDialog3.getWindow().findViewById(R.id.delay_ok);	
