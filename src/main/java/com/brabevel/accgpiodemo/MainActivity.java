@@ -53,14 +53,14 @@ public class MainActivity extends Activity {
 	
 	private void bindingWidget(){
 		accEnableSwitch = (Switch)findViewById(R.id.acc_enable_switch);
-		((LinearLayout)findViewById(R.id.acc_enable_linearlayout)).setVisibility(View.GONE);
+		findViewById(R.id.acc_enable_linearlayout).setVisibility(View.GONE);
 		
-		accWakeView = (View)findViewById(R.id.acc_screen_on_unit);
+		accWakeView = findViewById(R.id.acc_screen_on_unit);
 		((TextView)accWakeView.findViewById(R.id.acc_item_unit_title_textview)).setText(R.string.acc_screen_on_title);
-		((LinearLayout)accWakeView.findViewById(R.id.acc_enable_layout)).setVisibility(View.GONE);
+		accWakeView.findViewById(R.id.acc_enable_layout).setVisibility(View.GONE);
 		accWakeDelayTextView = (TextView)accWakeView.findViewById(R.id.acc_item_unit_delay_info);
 		
-		accShutdownView = (View)findViewById(R.id.acc_shutdown_unit);
+		accShutdownView = findViewById(R.id.acc_shutdown_unit);
 		((TextView)accShutdownView.findViewById(R.id.acc_item_unit_title_textview)).setText(R.string.acc_shutdown_title);
 		accShutdownBtn = new SwitchBtn((LinearLayout)accShutdownView.findViewById(R.id.acc_enable_layout), 
 				(TextView)accShutdownView.findViewById(R.id.acc_enable_textview),

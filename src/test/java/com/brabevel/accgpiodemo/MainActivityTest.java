@@ -38,7 +38,7 @@ public class MainActivityTest {
 	}
 
 	private TextView delayLine(int unit) {
-		return (TextView) unit(unit).findViewById(R.id.acc_item_unit_delay_info);
+		return unit(unit).findViewById(R.id.acc_item_unit_delay_info);
 	}
 
 	private AlertDialog openDelayDialog(int unit) {
@@ -66,7 +66,7 @@ public class MainActivityTest {
 	@Test
 	public void tapsFlipAutoShutdown() {
 		View pair = unit(R.id.acc_shutdown_unit).findViewById(R.id.acc_enable_layout);
-		TextView on = (TextView) pair.findViewById(R.id.acc_enable_textview);
+		TextView on = pair.findViewById(R.id.acc_enable_textview);
 		pair.performClick();
 		assertFalse(preferences.getBoolean("acc_shutdown_state", true));
 		assertFalse(delayLine(R.id.acc_shutdown_unit).isEnabled());
