@@ -143,12 +143,10 @@ public class MyService extends Service {
 	}
 
 	public void gpioInit() {
-		ShellUtils mShellUtils;
 		String[] str = new String[] {
 				"echo 177 > /sys/class/gpio/export",
 				"echo in > /sys/class/gpio/gpio177/direction",
 				"echo both > /sys/class/gpio/gpio177/edge" };
-		mShellUtils = MyService.mShellUtils;
 		mShellUtils.execCommand(str, true);
 	}
 
@@ -182,11 +180,8 @@ public class MyService extends Service {
 	public int getvalue(){
 		
 		int temp = -1;
-		ShellUtils mShellUtils;
 		String str = "cat /sys/class/gpio/gpio177/value";
-		CommandResult result;
-		mShellUtils = MyService.mShellUtils;
-	    result= mShellUtils.execCommand(str, false);
+		CommandResult result = mShellUtils.execCommand(str, false);
 	    
 		if(result.result == 0 && result.successMsg != null && result.successMsg.length() > 0) {
 			temp = Integer.parseInt(result.successMsg.substring(0, 1));
@@ -199,7 +194,6 @@ public class MyService extends Service {
 	public String getSocName(){
 		String temp = "";
 		String str = "getprop ro.soc";
-		ShellUtils mShellUtils = MyService.mShellUtils;
 		CommandResult result = mShellUtils.execCommand(str, false);
 		if(result.result == 0 && result.successMsg != null && result.successMsg.length() > 0) {
 			temp = result.successMsg;
@@ -213,7 +207,6 @@ public class MyService extends Service {
 		
 		int temp = 0;
 		String str = "cat " + mBrightPWM;
-		ShellUtils mShellUtils = MyService.mShellUtils;
 		CommandResult result = mShellUtils.execCommand(str, true);
 	    
 		if(result.result == 0 && result.successMsg != null && result.successMsg.length() > 0) {
@@ -237,7 +230,6 @@ public class MyService extends Service {
 	}
 	
 	private void ShutDown(){		
-		ShellUtils mShellUtils = MyService.mShellUtils;
 		mShellUtils.execCommand("reboot -p", false);
 	}
 	
