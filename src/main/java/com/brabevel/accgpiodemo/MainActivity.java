@@ -24,8 +24,8 @@ public class MainActivity extends Activity {
 	private View accWakeView,accSleepView,accShutdownView;
 	private TextView accWakeDelayTextView,accSleepDelayTextView,accShutdownDelayTextView;
 	SwitchBtn accEnableBtn,accWakeBtn,accSleepBtn,accShutdownBtn;
-	private AlertDialog aDialog2;
-	private AlertDialog aDialog3;
+	private AlertDialog accShutdownDelayDialog;
+	private AlertDialog accWakeDelayDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,25 +111,25 @@ public class MainActivity extends Activity {
 		accShutdownDelayTextView.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				aDialog2 = new AlertDialog.Builder(MainActivity.this).create();
-				aDialog2.show();
-				aDialog2.getWindow().setContentView(R.layout.edit_delay);
-				aDialog2.setView(new EditText(MainActivity.this));
-				aDialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-				aDialog2.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+				accShutdownDelayDialog = new AlertDialog.Builder(MainActivity.this).create();
+				accShutdownDelayDialog.show();
+				accShutdownDelayDialog.getWindow().setContentView(R.layout.edit_delay);
+				accShutdownDelayDialog.setView(new EditText(MainActivity.this));
+				accShutdownDelayDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+				accShutdownDelayDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				
-				final EditText delay_edit = (EditText) aDialog2.getWindow().findViewById(R.id.delay_time);
+				final EditText delay_edit = (EditText) accShutdownDelayDialog.getWindow().findViewById(R.id.delay_time);
 				delay_edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ACC_DELAY_MAXLENGTH) });
-				TextView title = (TextView) aDialog2.getWindow().findViewById(R.id.title);
-				Button delayCancel = (Button) aDialog2.getWindow().findViewById(R.id.delay_cancle);
-				Button delayOK = (Button) aDialog2.getWindow().findViewById(R.id.delay_ok);	
+				TextView title = (TextView) accShutdownDelayDialog.getWindow().findViewById(R.id.title);
+				Button delayCancel = (Button) accShutdownDelayDialog.getWindow().findViewById(R.id.delay_cancle);
+				Button delayOK = (Button) accShutdownDelayDialog.getWindow().findViewById(R.id.delay_ok);	
 				
 				delay_edit.setText(String.valueOf(mSharedPreferences.getInt(ACC_SHUTDOWN_DELAY_KEY, ACC_SHUTDOWN_DELAY_VAL_DEF)));
 				title.setText(R.string.shutdown_delay);
 				delayCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						aDialog2.dismiss();
+						accShutdownDelayDialog.dismiss();
 					}
 				});
 				delayOK.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
 							mEditor.putInt(ACC_SHUTDOWN_DELAY_KEY, Integer.parseInt(delay_edit.getText().toString()));
 							mEditor.commit();
 							accShutdownDelayTextView.setText(getString(R.string.acc_shutdown_delay_info, mSharedPreferences.getInt(ACC_SHUTDOWN_DELAY_KEY, ACC_SHUTDOWN_DELAY_VAL_DEF)+""));
-							aDialog2.dismiss();
+							accShutdownDelayDialog.dismiss();
 						}
 					}
 				});
@@ -149,25 +149,25 @@ public class MainActivity extends Activity {
 		accWakeDelayTextView.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				aDialog3 = new AlertDialog.Builder(MainActivity.this).create();
-				aDialog3.show();
-				aDialog3.getWindow().setContentView(R.layout.edit_delay);
-				aDialog3.setView(new EditText(MainActivity.this));
-				aDialog3.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-				aDialog3.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+				accWakeDelayDialog = new AlertDialog.Builder(MainActivity.this).create();
+				accWakeDelayDialog.show();
+				accWakeDelayDialog.getWindow().setContentView(R.layout.edit_delay);
+				accWakeDelayDialog.setView(new EditText(MainActivity.this));
+				accWakeDelayDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+				accWakeDelayDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				
-				final EditText delay_edit = (EditText) aDialog3.getWindow().findViewById(R.id.delay_time);
+				final EditText delay_edit = (EditText) accWakeDelayDialog.getWindow().findViewById(R.id.delay_time);
 				delay_edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ACC_DELAY_MAXLENGTH) });
-				TextView title = (TextView) aDialog3.getWindow().findViewById(R.id.title);
-				Button delayCancel = (Button) aDialog3.getWindow().findViewById(R.id.delay_cancle);
-				Button delayOK = (Button) aDialog3.getWindow().findViewById(R.id.delay_ok);	
+				TextView title = (TextView) accWakeDelayDialog.getWindow().findViewById(R.id.title);
+				Button delayCancel = (Button) accWakeDelayDialog.getWindow().findViewById(R.id.delay_cancle);
+				Button delayOK = (Button) accWakeDelayDialog.getWindow().findViewById(R.id.delay_ok);	
 				
 				title.setText(R.string.set_delay_on_screen);
 				delay_edit.setText(String.valueOf(mSharedPreferences.getInt(ACC_SCREEN_ON_DELAY_KEY, ACC_SCREEN_ON_DELAY_VAL_DEF)));
 				delayCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						aDialog3.dismiss();
+						accWakeDelayDialog.dismiss();
 					}
 				});
 				delayOK.setOnClickListener(new View.OnClickListener() {
@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
 							mEditor.putInt(ACC_SCREEN_ON_DELAY_KEY, Integer.parseInt(delay_edit.getText().toString()));
 							mEditor.commit();
 							accWakeDelayTextView.setText(getString(R.string.acc_screen_on_delay_info, mSharedPreferences.getInt(ACC_SCREEN_ON_DELAY_KEY, ACC_SCREEN_ON_DELAY_VAL_DEF)+""));
-							aDialog3.dismiss();
+							accWakeDelayDialog.dismiss();
 						}
 					}
 				});
